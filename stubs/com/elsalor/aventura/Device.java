@@ -60,7 +60,7 @@ final class Device {
         event.recycle();
     }
 
-    void tap(float x, float y) throws InterruptedException {
+    void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y); frame(); touch(MotionEvent.ACTION_UP, x, y); frame();
     }
 

@@ -38,11 +38,8 @@ public class Play {
             if (p[0].equals("tap")) {
                 String[] xy = p[1].split(",");
                 device.tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
-            } else if (p[0].equals("back")) {
-                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                device.frame();
-            } else if (p[0].equals("wait")) device.run(Double.parseDouble(p[1]));
+            } else if (p[0].equals("back")) device.key(KeyEvent.KEYCODE_BACK, 0);
+            else if (p[0].equals("wait")) device.run(Double.parseDouble(p[1]));
             else device.key(KeyEvent.keyCodeFromString("KEYCODE_" + p[0]), Double.parseDouble(p[1]));
             show(word, controller.get().game);
         }

@@ -148,8 +148,7 @@ public class MainActivityTest {
     @Test public void backPausesATapResumesAndLeavingPausesAndSaves() throws Exception {
         start();
         device.tap(.5f, .5f);
-        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        device.key(KeyEvent.KEYCODE_BACK, 0);
         assertEquals(Game.PAUSE, game.mode);
         device.tap(.5f, .5f);
         assertEquals(Game.PLAY, game.mode);
