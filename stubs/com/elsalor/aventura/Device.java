@@ -13,6 +13,7 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -48,9 +49,16 @@ final class Device {
     }
 
     /** Frames about 60 times a second for the given seconds of real time. */
-    void run(double seconds) throws InterruptedException {
+    void run(double seconds) throws InterruptedException { until(seconds, () -> false); }
+
+    /** Frames about 60 times a second until done holds; false when it does not within the seconds. */
+    boolean until(double seconds, BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + (long) (seconds * 1e9);
-        do { frame(); Thread.sleep(16); } while (System.nanoTime() < end);
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            frame(); Thread.sleep(16);
+        }
+        return true;
     }
 
     void touch(int action, float x, float y) {

@@ -10,7 +10,7 @@ import android.view.View;
 final class Hud extends View {
     final MainActivity activity; final Game game;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    final RectF soundButton = new RectF();
+    final RectF soundButton = new RectF(), plate = new RectF();
     // Pointer ids of the steering and jump fingers, -1 when none is down.
     int stickId = -1, jumpId = -1;
     float stickX, stickY, fingerX, fingerY;
@@ -30,7 +30,7 @@ final class Hud extends View {
             if (game.event != 0) { activity.sound(game.event); game.event = 0; }
             if (game.dirty) activity.save();
             if (game.mode == Game.PLAY) {
-                plate(c, "Estrellas " + game.starCount() + "/12   Amigos " + game.friendCount() + "/3", w / 2, h * .11f, size);
+                plate(c, counts(), w / 2, h * .11f, size);
                 if (game.messageTime > 0) plate(c, game.message, w / 2, h * .26f, size);
                 boolean held = stickId >= 0;
                 float bx = held ? stickX : h * .26f, by = held ? stickY : h * .72f;
@@ -43,7 +43,7 @@ final class Hud extends View {
                 String title = game.mode == Game.TITLE ? "La aventura de Nubi" : game.mode == Game.PAUSE ? "Pausa" : "¡Lo lograste!";
                 text(c, title, w / 2, h * .4f, size * 2, 0xFFFFFFFF);
                 if (game.mode == Game.WIN)
-                    text(c, "Estrellas " + game.starCount() + "/12   Amigos " + game.friendCount() + "/3", w / 2, h * .55f, size, 0xFFFFE08A);
+                    text(c, counts(), w / 2, h * .55f, size, 0xFFFFE08A);
                 text(c, game.mode == Game.TITLE ? "Toca para jugar" : game.mode == Game.PAUSE ? "Toca para seguir" : "Toca para jugar otra vez",
                         w / 2, h * .7f, size, 0xFFFFFFFF);
             }
@@ -55,6 +55,8 @@ final class Hud extends View {
         invalidate();
     }
 
+    String counts() { return "Estrellas " + game.starCount() + "/12   Amigos " + game.friendCount() + "/3"; }
+
     void text(Canvas c, String s, float x, float y, float size, int color) {
         paint.setTextSize(size); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(color); c.drawText(s, x, y, paint);
     }
@@ -63,7 +65,8 @@ final class Hud extends View {
     void plate(Canvas c, String s, float x, float y, float size) {
         paint.setTextSize(size);
         float half = paint.measureText(s) / 2 + size * .5f;
-        paint.setColor(0x99000000); c.drawRoundRect(new RectF(x - half, y - size * 1.1f, x + half, y + size * .5f), size * .3f, size * .3f, paint);
+        plate.set(x - half, y - size * 1.1f, x + half, y + size * .5f);
+        paint.setColor(0x99000000); c.drawRoundRect(plate, size * .3f, size * .3f, paint);
         text(c, s, x, y, size, 0xFFFFFFFF);
     }
 

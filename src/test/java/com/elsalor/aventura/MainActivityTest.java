@@ -12,8 +12,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,16 +40,6 @@ public class MainActivityTest {
         device.frame();
     }
 
-    /** Runs frames until done holds; false when it does not within the seconds. */
-    boolean until(double seconds, BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + (long) (seconds * 1e9);
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end) return false;
-            device.frame(); Thread.sleep(16);
-        }
-        return true;
-    }
-
     void key(int action, int code) { activity.dispatchKeyEvent(new KeyEvent(action, code)); }
 
     @Test public void startShowsTheTitleOverTheSurfaceWithSavedProgress() throws Exception {
@@ -71,7 +59,7 @@ public class MainActivityTest {
         assertEquals(36, part.mesh.count);
         device.tap(.5f, .5f);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W);
-        assertTrue(until(2, () -> Math.abs(part.mesh.v.get(2) - part.rest[2]) > .01f));
+        assertTrue(device.until(2, () -> Math.abs(part.mesh.v.get(2) - part.rest[2]) > .01f));
         for (int i = 0; i < part.bones.length; i++) {
             boolean lower = part.rest[i * 3 + 1] < .36f;
             assertEquals(lower, part.bones[i] != 0);
@@ -101,7 +89,7 @@ public class MainActivityTest {
         assertEquals(-.5f, game.moveZ, .01f);
         device.touch(MotionEvent.ACTION_MOVE, .25f, .5f);
         assertEquals(-1, game.moveZ, 1e-6);
-        assertTrue(until(2, () -> game.z < 9));
+        assertTrue(device.until(2, () -> game.z < 9));
         device.touch(MotionEvent.ACTION_UP, .25f, .5f);
         assertEquals(0, game.moveZ, 0);
         device.key(KeyEvent.KEYCODE_DPAD_RIGHT, .3);
@@ -112,14 +100,14 @@ public class MainActivityTest {
         start();
         device.tap(.5f, .5f);
         device.touch(MotionEvent.ACTION_DOWN, .85f, .7f);
-        assertTrue(until(1, () -> game.y > 1));
+        assertTrue(device.until(1, () -> game.y > 1));
         device.touch(MotionEvent.ACTION_UP, .85f, .7f);
         assertFalse(game.jumpHeld);
-        assertTrue(until(2, () -> game.grounded));
+        assertTrue(device.until(2, () -> game.grounded));
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE);
-        assertTrue(until(1, () -> game.y > 1));
+        assertTrue(device.until(1, () -> game.y > 1));
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE);
-        assertTrue(until(2, () -> game.grounded));
+        assertTrue(device.until(2, () -> game.grounded));
         assertEquals(0, game.y, 0);
     }
 
@@ -127,7 +115,7 @@ public class MainActivityTest {
         start();
         device.tap(.5f, .5f);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
-        assertTrue(until(3, () -> game.starCount() == 1));
+        assertTrue(device.until(3, () -> game.starCount() == 1));
         assertEquals("¡Una estrella más!", game.message);
         assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertEquals(1, prefs().getInt("stars", 0));
@@ -138,7 +126,7 @@ public class MainActivityTest {
         start();
         device.tap(.5f, .5f);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W);
-        assertTrue(until(3, () -> game.mode == Game.WIN));
+        assertTrue(device.until(3, () -> game.mode == Game.WIN));
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W);
         device.tap(.5f, .5f);
         assertEquals(Game.PLAY, game.mode);
@@ -172,7 +160,7 @@ public class MainActivityTest {
         assertTrue(activity.muted);
         device.tap(.5f, .5f);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W);
-        assertTrue(until(3, () -> game.starCount() == 1));
+        assertTrue(device.until(3, () -> game.starCount() == 1));
         device.frame();
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
     }
