@@ -85,8 +85,8 @@ public final class MainActivity extends Activity {
         // Game state is only changed under the game's lock, the same one the back and key handlers
         // take.
         synchronized (game) {
-            // A game in mode 1 is moved to mode 2 before saving, so it comes back in mode 2.
-            if (game.mode == 1) game.mode = 2;
+            // A game in PLAY is moved to PAUSE before saving, so it comes back paused.
+            if (game.mode == Game.PLAY) game.mode = Game.PAUSE;
             game.stop();
             save();
         }
@@ -108,10 +108,10 @@ public final class MainActivity extends Activity {
 
     @Override public void onBackPressed() {
         synchronized (game) {
-            // Back only switches between modes 1 and 2; in any other mode it falls through to the
+            // Back only switches between PLAY and PAUSE; in any other mode it falls through to the
             // default, which finishes the activity.
-            if (game.mode == 1) { game.mode = 2; game.stop(); }
-            else if (game.mode == 2) { game.mode = 1; }
+            if (game.mode == Game.PLAY) { game.mode = Game.PAUSE; game.stop(); }
+            else if (game.mode == Game.PAUSE) { game.mode = Game.PLAY; }
             else super.onBackPressed();
         }
     }

@@ -49,12 +49,12 @@ public final class World implements GLSurfaceView.Renderer, Nubi.Painter {
      * state.
      */
     @Override public void onDrawFrame(GL10 g){long n=System.nanoTime();float dt=(n-last)/1e9f;last=n;synchronized(game){game.step(dt);gl.glClear(GL10.GL_COLOR_BUFFER_BIT|GL10.GL_DEPTH_BUFFER_BIT);gl.glLoadIdentity();
-        // Mode 0 uses a fixed overview camera. Otherwise the camera follows the player and snaps
-        // to it on the first frame after mode 0 or at start-up. From then on it eases by e = 1 -
+        // TITLE uses a fixed overview camera. Otherwise the camera follows the player and snaps
+        // to it on the first frame after TITLE or at start-up. From then on it eases by e = 1 -
         // exp(-dt*12), with dt capped at .12: at 60 fps e is about .18, and at the cap it is about
         // .76. Camera height tracks only 35% of game.y.
-        if(game.mode==0){GLU.gluLookAt(gl,12,12,24,0,0,0,0,1,0);}
-        else{if(oldMode==0||oldMode==-1){cx=game.x;cz=game.z;cy=game.y;}float e=1-(float)Math.exp(-Math.min(dt,.12f)*12);cx+=(game.x-cx)*e;cz+=(game.z-cz)*e;cy+=(game.y*.35f-cy)*e;GLU.gluLookAt(gl,cx,cy+7.8f,cz+11.5f,cx,cy+.7f,cz-2f,0,1,0);}
+        if(game.mode==Game.TITLE){GLU.gluLookAt(gl,12,12,24,0,0,0,0,1,0);}
+        else{if(oldMode==Game.TITLE||oldMode==-1){cx=game.x;cz=game.z;cy=game.y;}float e=1-(float)Math.exp(-Math.min(dt,.12f)*12);cx+=(game.x-cx)*e;cz+=(game.z-cz)*e;cy+=(game.y*.35f-cy)*e;GLU.gluLookAt(gl,cx,cy+7.8f,cz+11.5f,cx,cy+.7f,cz-2f,0,1,0);}
         // Must be stored after the camera code so the snap check sees the previous frame's mode.
         oldMode=game.mode;
         // Set after gluLookAt so the lights stay fixed in world space. With w=0 they are
@@ -91,7 +91,7 @@ public final class World implements GLSurfaceView.Renderer, Nubi.Painter {
         // A set bit in game.friends moves that bunny to a row at z=6.3 and removes its floating
         // star. Otherwise it stands at its FRIENDS spot, and the second bunny stands at height
         // 2.1.
-        for(int i=0;i<3;i++){boolean g=(game.friends&(1<<i))!=0;float x=g?3.2f+i*1.5f:Game.FRIENDS[i][0],z=g?6.3f:Game.FRIENDS[i][1],y=g?0:(i==1?2.1f:0);bunny(x,y,z,i);if(!g)obj(star,x,y+2.6f+(float)Math.sin(game.time*2+i)*.12f,z,.24f,.24f,.24f,45*game.time,0xFFF3C7);}
+        for(int i=0;i<Game.FRIENDS.length;i++){boolean g=(game.friends&(1<<i))!=0;float x=g?3.2f+i*1.5f:Game.FRIENDS[i][0],z=g?6.3f:Game.FRIENDS[i][1],y=g?0:(i==1?2.1f:0);bunny(x,y,z,i);if(!g)obj(star,x,y+2.6f+(float)Math.sin(game.time*2+i)*.12f,z,.24f,.24f,.24f,45*game.time,0xFFF3C7);}
         // Cuatro libélulas simples con alas.
         for(int i=0;i<4;i++){float x=-6+(float)Math.sin(game.time*.55+i*2)*3,z=3+(float)Math.cos(game.time*.5+i*2)*3,y=1.6f+(float)Math.sin(game.time*1.2+i)*.4f;float flap=.1f+Math.abs((float)Math.sin(game.time*10+i))*.12f;obj(sphere,x-.13f,y,z,flap,.025f,.16f,-25,0xFFCA68);obj(sphere,x+.13f,y,z,flap,.025f,.16f,25,0xFFCA68);obj(sphere,x,y,z,.04f,.04f,.15f,0,0x795445);}
         // p grows as burstTime falls. At burstTime .65, p=0 and all 12 stars sit on the burst
@@ -99,7 +99,7 @@ public final class World implements GLSurfaceView.Renderer, Nubi.Painter {
         // burstTime.
         if(game.burstTime>0){float p=.65f-game.burstTime;for(int i=0;i<12;i++){float r=p*3.5f;obj(star,game.burstX+(float)Math.cos(i*.5236f)*r,game.burstY+p*2-p*p*3,game.burstZ+(float)Math.sin(i*.5236f)*r,game.burstTime*.16f,game.burstTime*.16f,game.burstTime*.16f,p*240+i*30,0xFFF0A1);}}
         capybara();}
-    void capybara(){boolean l=game.mode==0;float x=l?5:game.x,z=l?10:game.z,y=l?0:game.y,s=(float)Math.sqrt(game.vx*game.vx+game.vz*game.vz);float step=game.stride*1.7f,speed=game.grounded?Math.min(1,s/2):0,bob=(float)Math.abs(Math.sin(step))*speed*.065f+(float)Math.sin(game.time*2.2f)*.016f,l1=(float)Math.sin(step)*speed,l2=(float)Math.sin(step+Math.PI)*speed,squash=game.grounded?1-game.landing*.15f:1.03f;
+    void capybara(){boolean l=game.mode==Game.TITLE;float x=l?5:game.x,z=l?10:game.z,y=l?0:game.y,s=(float)Math.sqrt(game.vx*game.vx+game.vz*game.vz);float step=game.stride*1.7f,speed=game.grounded?Math.min(1,s/2):0,bob=(float)Math.abs(Math.sin(step))*speed*.065f+(float)Math.sin(game.time*2.2f)*.016f,l1=(float)Math.sin(step)*speed,l2=(float)Math.sin(step+Math.PI)*speed,squash=game.grounded?1-game.landing*.15f:1.03f;
         // Tilt while airborne is held between -10 and 12 degrees.
         shadow(x,z,.62f,.72f,game.floorAt(x,z,y));gl.glPushMatrix();gl.glTranslatef(x,y,z);gl.glRotatef(l?-32:game.heading,0,1,0);if(l)gl.glScalef(1.9f,1.9f,1.9f);gl.glScalef(1+(1-squash)*.5f,squash,1+(1-squash)*.5f);gl.glRotatef(game.grounded?-s*.35f:Math.max(-10,Math.min(12,-game.vy*1.15f)),1,0,0);
         if(capibaraModel!=null){gl.glPushMatrix();gl.glTranslatef(0,bob*.25f,0);gl.glScalef(1.88f,1.88f,1.88f);capibaraModel.draw(gl,step,l?0:s,l||game.grounded,game.vy,game.time);gl.glPopMatrix();}else Nubi.draw(this,sphere,round,l1,l2,bob);gl.glPopMatrix();
