@@ -47,8 +47,8 @@ final class ObjModel {
         model = new CapybaraMesh(am.open("capibara_unity.obj"), am.open("capibara_unity.mtl"));
     }
 
-    void draw(GL10 gl, float x, float y, boolean face, float breathe, float action) {
-        model.pose(x, y, face, breathe, action);
+    void draw(GL10 gl, float time, float speed, boolean grounded, float stride, float landing) {
+        model.pose(time, speed, grounded, stride, landing);
         gl.glTranslatef(0, model.bodyLift, 0);
         for (CapybaraMesh.Part part : model.parts) {
             int c = part.color;
