@@ -79,12 +79,11 @@ final class Nubi {
 
         // side -1 and 1 mirror the teeth, eyes and ears across x = 0.
         for (int side = -1; side <= 1; side += 2) {
-            float direction = side;
-            p.obj(cube, direction * .05f, bodyBob + 1.72f, .95f, .07f, .13f, .05f, 0, DIENTE);
-            p.obj(rounded, direction * .31f, bodyBob + 2.26f, .50f, .105f, .115f, .085f, 0, OJO);
-            p.obj(rounded, direction * .285f, bodyBob + 2.30f, .555f, .035f, .035f, .035f, 0, BRILLO);
-            p.obj(rounded, direction * .44f, bodyBob + 2.48f, -.06f, .16f, .145f, .13f, 0, OREJA);
-            p.obj(rounded, direction * .47f, bodyBob + 2.49f, -.01f, .085f, .075f, .055f, 0, OREJA_INT);
+            p.obj(cube, side * .05f, bodyBob + 1.72f, .95f, .07f, .13f, .05f, 0, DIENTE);
+            p.obj(rounded, side * .31f, bodyBob + 2.26f, .50f, .105f, .115f, .085f, 0, OJO);
+            p.obj(rounded, side * .285f, bodyBob + 2.30f, .555f, .035f, .035f, .035f, 0, BRILLO);
+            p.obj(rounded, side * .44f, bodyBob + 2.48f, -.06f, .16f, .145f, .13f, 0, OREJA);
+            p.obj(rounded, side * .47f, bodyBob + 2.49f, -.01f, .085f, .075f, .055f, 0, OREJA_INT);
         }
 
         p.obj(rounded, 0, bodyBob + 1.50f, .02f, .58f, .14f, .52f, 0, BUFANDA);

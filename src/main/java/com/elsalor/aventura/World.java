@@ -79,7 +79,7 @@ public final class World implements GLSurfaceView.Renderer, Nubi.Painter {
         // Árboles de dos variantes.
         for(float[] t:trees) tree(t[0],t[1],t[2],t[3]>.48f);
         // Flores dispersas, fuera del camino central.
-        for(int i=0;i<46;i++){double a=i;float x=(float)Math.sin(a*32.31)*14,z=(float)Math.cos(a*11.41)*14;if(Math.abs(x)<3)continue;int ci=i%3;flower(x,0,z,ci==0?0xFFD25B:ci==1?0xFF8FB1:0xF9FBF1,.6f);}
+        for(int i=0;i<46;i++){float x=(float)Math.sin(i*32.31)*14,z=(float)Math.cos(i*11.41)*14;if(Math.abs(x)<3)continue;int ci=i%3;flower(x,0,z,ci==0?0xFFD25B:ci==1?0xFF8FB1:0xF9FBF1,.6f);}
         // Plataformas con borde de hierba.
         for(float[] b:Game.BLOCKS){shadow(b[0]+.3f,b[1]+.3f,b[2]*.7f,b[3]*.65f,0);obj(round,b[0],b[4]/2,b[1],b[2],b[4],b[3],0,0xDDB278);obj(round,b[0],b[4]-.09f,b[1],b[2]+.1f,.35f,b[3]+.1f,0,0x90DB48);for(int k=0;k<3;k++)obj(round,b[0]-.9f+k*.9f,b[4]*.45f,b[1]+b[3]/2-.035f,.46f,.22f,.13f,0,0xEFC892);}
         // Manta a rayas, caja y pelota.
@@ -99,13 +99,13 @@ public final class World implements GLSurfaceView.Renderer, Nubi.Painter {
         // burstTime.
         if(game.burstTime>0){float p=.65f-game.burstTime;for(int i=0;i<12;i++){float r=p*3.5f;obj(star,game.burstX+(float)Math.cos(i*.5236f)*r,game.burstY+p*2-p*p*3,game.burstZ+(float)Math.sin(i*.5236f)*r,game.burstTime*.16f,game.burstTime*.16f,game.burstTime*.16f,p*240+i*30,0xFFF0A1);}}
         capybara();}
-    void capybara(){boolean l=game.mode==Game.TITLE;float x=l?5:game.x,z=l?10:game.z,y=l?0:game.y,s=(float)Math.sqrt(game.vx*game.vx+game.vz*game.vz);float step=game.stride*1.7f,speed=game.grounded?Math.min(1,s/2):0,bob=(float)Math.abs(Math.sin(step))*speed*.065f+(float)Math.sin(game.time*2.2f)*.016f,l1=(float)Math.sin(step)*speed,l2=(float)Math.sin(step+Math.PI)*speed,squash=game.grounded?1-game.landing*.15f:1.03f;
+    void capybara(){boolean title=game.mode==Game.TITLE;float x=title?5:game.x,z=title?10:game.z,y=title?0:game.y,s=(float)Math.sqrt(game.vx*game.vx+game.vz*game.vz);float step=game.stride*1.7f,speed=game.grounded?Math.min(1,s/2):0,bob=(float)Math.abs(Math.sin(step))*speed*.065f+(float)Math.sin(game.time*2.2f)*.016f,leftStep=(float)Math.sin(step)*speed,rightStep=(float)Math.sin(step+Math.PI)*speed,squash=game.grounded?1-game.landing*.15f:1.03f;
         // Tilt while airborne is held between -10 and 12 degrees.
-        shadow(x,z,.62f,.72f,game.floorAt(x,z,y));gl.glPushMatrix();gl.glTranslatef(x,y,z);gl.glRotatef(l?-32:game.heading,0,1,0);if(l)gl.glScalef(1.9f,1.9f,1.9f);gl.glScalef(1+(1-squash)*.5f,squash,1+(1-squash)*.5f);gl.glRotatef(game.grounded?-s*.35f:Math.max(-10,Math.min(12,-game.vy*1.15f)),1,0,0);
-        if(capibaraModel!=null){gl.glPushMatrix();gl.glTranslatef(0,bob*.25f,0);gl.glScalef(1.88f,1.88f,1.88f);capibaraModel.draw(gl,step,l?0:s,l||game.grounded,game.vy,game.time);gl.glPopMatrix();}else Nubi.draw(this,sphere,round,l1,l2,bob);gl.glPopMatrix();
+        shadow(x,z,.62f,.72f,game.floorAt(x,z,y));gl.glPushMatrix();gl.glTranslatef(x,y,z);gl.glRotatef(title?-32:game.heading,0,1,0);if(title)gl.glScalef(1.9f,1.9f,1.9f);gl.glScalef(1+(1-squash)*.5f,squash,1+(1-squash)*.5f);gl.glRotatef(game.grounded?-s*.35f:Math.max(-10,Math.min(12,-game.vy*1.15f)),1,0,0);
+        if(capibaraModel!=null){gl.glPushMatrix();gl.glTranslatef(0,bob*.25f,0);gl.glScalef(1.88f,1.88f,1.88f);capibaraModel.draw(gl,step,title?0:s,title||game.grounded,game.vy,game.time);gl.glPopMatrix();}else Nubi.draw(this,sphere,round,leftStep,rightStep,bob);gl.glPopMatrix();
         // Dust only appears when grounded and moving faster than 5. Heading+180 in radians puts
         // the three puffs behind the player, and each is a third of a cycle apart.
-        if(!l&&game.grounded&&s>5){for(int k=0;k<3;k++){float hr=(game.heading+180)*.0174533f,t=(game.time*4+k*.33f)%1,ss=.12f*(1-t);obj(sphere,game.x+(float)Math.sin(hr)*(.7f+t*.8f),game.y+.1f+t*.13f,game.z+(float)Math.cos(hr)*(.7f+t*.8f),ss,ss*.6f,ss,0,0xE8EAC2);}}
+        if(!title&&game.grounded&&s>5){for(int k=0;k<3;k++){float hr=(game.heading+180)*.0174533f,t=(game.time*4+k*.33f)%1,ss=.12f*(1-t);obj(sphere,game.x+(float)Math.sin(hr)*(.7f+t*.8f),game.y+.1f+t*.13f,game.z+(float)Math.cos(hr)*(.7f+t*.8f),ss,ss*.6f,ss,0,0xE8EAC2);}}
     }
     void flower(float x,float y,float z,int c,float s){
         obj(round,x,y+.3f*s,z,.065f*s,.6f*s,.065f*s,0,0x42A557);
