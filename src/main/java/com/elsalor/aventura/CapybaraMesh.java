@@ -225,7 +225,7 @@ final class CapybaraMesh {
                 float x = part.rest[v], y = part.rest[v + 1], z = part.rest[v + 2];
                 float nx = part.normals[v], ny = part.normals[v + 1], nz = part.normals[v + 2];
                 float w = part.weights[i];
-                if (bone != 0 && w > 0) {
+                if (w > 0) {
                     // Rotates about the X axis through the bone's pivot, in the same FLOOR-shifted
                     // frame as rest, so x never changes. The result is blended with rest by
                     // weight, and blended normals are not renormalized.
